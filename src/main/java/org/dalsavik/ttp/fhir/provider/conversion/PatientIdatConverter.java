@@ -359,7 +359,8 @@ public class PatientIdatConverter {
 			result.setMotherTongue((String) getValueFromPatient(patient, IdatElements.language));
 
 			if (patient.hasTelecom()) {
-				List<ContactInDTO> contacts = new ArrayList<>();
+				// the phone and mail contacts follow the address contacts
+				List<ContactInDTO> contacts = result.getContacts() != null ? result.getContacts() : new ArrayList<>();
 				for (ContactPoint telecom : patient.getTelecom()) {
 					if (telecom.hasSystem()) {
 						if (telecom.getSystem().equals(ContactPoint.ContactPointSystem.PHONE)) {
