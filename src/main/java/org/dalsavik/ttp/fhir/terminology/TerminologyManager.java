@@ -56,16 +56,15 @@ public class TerminologyManager {
 	 * False for an unknown code system or code.
 	 */
 	public boolean hasCodingFromCodeSystemByUrlAndCode(String url, String code) {
-		IValidationSupport.LookupCodeResult result = chain.lookupCode(new ValidationSupportContext(chain), new LookupCodeRequest(url, code));
-		return result != null && result.isFound();
+		return lookupCode(url, code) != null;
 	}
 
 	/**
 	 * Throws IllegalArgumentException when the code system is unknown or does not hold the code.
 	 */
 	public Coding getCodingFromCodeSystemBySystemAndCode(String system, String code) {
-		IValidationSupport.LookupCodeResult result = chain.lookupCode(new ValidationSupportContext(chain), new LookupCodeRequest(system, code));
-		if (result == null || !result.isFound()) {
+		IValidationSupport.LookupCodeResult result = lookupCode(system, code);
+		if (result == null) {
 			throw new IllegalArgumentException(String.format("Code %s not found in code system %s", code, system));
 		}
 		return new Coding(system, code, result.getCodeDisplay());
@@ -86,5 +85,13 @@ public class TerminologyManager {
 			}
 		}
 		throw new IllegalArgumentException(String.format("Code %s not found in value set %s", code, valueSetUrl));
+	}
+
+	/**
+	 * The look-up result for a code that the code system holds, else null.
+	 */
+	private IValidationSupport.LookupCodeResult lookupCode(String system, String code) {
+		IValidationSupport.LookupCodeResult result = chain.lookupCode(new ValidationSupportContext(chain), new LookupCodeRequest(system, code));
+		return result != null && result.isFound() ? result : null;
 	}
 }
