@@ -459,7 +459,7 @@ public class PatientIdatConverter {
 				// still copied.
 				if (idDTO.getIdentifierDomain() != null && StringUtils.isNotEmpty(idDTO.getIdentifierDomain().getName())) {
 					String identifierDomainName = idDTO.getIdentifierDomain().getName();
-					if (identifierDomainName.equals("MPI")) {
+					if (identifierDomainName.equals(MPI_DOMAIN_NAME)) {
 						identifier.setSystem(baseSystemUrl + "/" + MPI_DOMAIN_NAME);
 					} else {
 						identifier.setSystem(baseSystemUrl + "/" + identifierDomainName);
