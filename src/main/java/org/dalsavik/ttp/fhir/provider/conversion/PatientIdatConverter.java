@@ -450,7 +450,6 @@ public class PatientIdatConverter {
 	}
 
 	public static List<Identifier> createIdentifierFromIdentifierDTO(String baseSystemUrl, List<IdentifierDTO> idDTOs, String domainName) {
-		boolean useGlobalMpiIds = true;
 		List<Identifier> identifiers = new ArrayList<>();
 		if (idDTOs != null && idDTOs.size() > 0) {
 			for (IdentifierDTO idDTO : idDTOs) {
@@ -550,10 +549,8 @@ public class PatientIdatConverter {
 		try {
 			result = termy.getCodingFromCodeSystemBySystemAndCode(urlMatchStatus, matchStatus.name());
 		} catch (IllegalArgumentException e) {
-			String debugMsg = String.format("Internal E-PIX match status: %s", matchStatus);
-			logger.debug(debugMsg);
-			String errorMsg = String.format("Unknown MatchStatusCoding for %s", urlMatchStatus);
-			logger.error(errorMsg);
+			logger.debug(String.format("Internal E-PIX match status: %s", matchStatus));
+			logger.error(String.format("Unknown MatchStatusCoding for %s", urlMatchStatus));
 		}
 		return result;
 	}
@@ -613,8 +610,7 @@ public class PatientIdatConverter {
 				return result;
 			}
 		} catch (NullPointerException | IllegalArgumentException | ResourceNotFoundException e) {
-			String msg = String.format("Unable to find standardized code for EPIX mothertongue: %s. Ignoring value for export.", e.getMessage());
-			logger.debug(msg);
+			logger.debug(String.format("Unable to find standardized code for EPIX mothertongue: %s. Ignoring value for export.", e.getMessage()));
 		}
 		return null;
 	}
