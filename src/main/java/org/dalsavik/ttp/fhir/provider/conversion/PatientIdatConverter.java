@@ -544,10 +544,10 @@ public class PatientIdatConverter {
 	 * instead of an exception.
 	 */
 	public static Coding convertToCoding(MatchStatus matchStatus, String urlMatchStatus) {
-		TerminologyManager termy = TerminologyManager.getInstance();
+		TerminologyManager tm = TerminologyManager.getInstance();
 		Coding result = null;
 		try {
-			result = termy.getCodingFromCodeSystemBySystemAndCode(urlMatchStatus, matchStatus.name());
+			result = tm.getCodingFromCodeSystemBySystemAndCode(urlMatchStatus, matchStatus.name());
 		} catch (IllegalArgumentException e) {
 			logger.debug(String.format("Internal E-PIX match status: %s", matchStatus));
 			logger.error(String.format("Unknown MatchStatusCoding for %s", urlMatchStatus));
